@@ -1,0 +1,5 @@
+package lanritra.ovi.flashlight;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = Boolean.parseBoolean(null);
+}
