@@ -53,6 +53,14 @@ public class MainActivityTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
+	/** The ads SDK may start a service of its own too. */
+	Intent startedShakeService() {
+		for (Intent i : shadowOf(app).getAllStartedServices())
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(shakeService.class.getName()))
+				return i;
+		return null;
+	}
+
 	/** Also the README's start command: the launcher opens MainActivity, which runs shakeService. */
 	@Test
 	public void launcherStartsScreenAndShakeService() {
@@ -64,8 +72,7 @@ public class MainActivityTest {
 		assertEquals(10, a.seekbar.getMax());
 		assertEquals("0/10", a.tvcount.getText().toString());
 
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(shakeService.class.getName(), started.getComponent().getClassName());
+		Intent started = startedShakeService();
 		assertNotNull(app.getPackageManager().resolveService(started, 0));
 		SensorManager sm = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -132,7 +139,7 @@ public class MainActivityTest {
 		assertEquals(300 + 4 * 280, shakeService.SHAKE_THRESHOLD);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		assertEquals(4, app.getSharedPreferences("seekdata", 0).getInt("seekbarvalue", -1));
-		assertNotNull(shadowOf(app).getNextStartedService());
+		assertNotNull(startedShakeService());
 
 		MainActivity again = start();
 		assertEquals(4, again.seekbar.getProgress());

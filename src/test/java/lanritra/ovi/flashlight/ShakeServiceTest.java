@@ -113,10 +113,10 @@ public class ShakeServiceTest {
 
 	@Test
 	public void raisedThresholdIgnoresModerateShakes() throws Exception {
-		shake(1, 120, 25);
+		shake(1, 120, 30);
 		assertEquals(1, s.shakenumber);
 		shakeService.SHAKE_THRESHOLD = 3100;
-		shake(1, 120, 25);
+		shake(1, 120, 30);
 		assertEquals(1, s.shakenumber);
 	}
 
