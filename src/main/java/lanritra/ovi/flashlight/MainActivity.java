@@ -65,9 +65,11 @@ public class MainActivity extends Activity {
 		final String MY_AD_UNIT_ID = "YOUR_AD_UNIT_ID";
 		preferences = this.getSharedPreferences("seekdata", 0);
 		getValue = preferences.getInt("seekbarvalue", 0);
-		// The change listener is attached further down, so this restore does not recompute
-		// shakeService.SHAKE_THRESHOLD.
+		// The change listener is attached further down, so a stored value sets
+		// shakeService.SHAKE_THRESHOLD here.
 		seekbar.setProgress(getValue);
+		if (preferences.contains("seekbarvalue"))
+			shakeService.SHAKE_THRESHOLD = 300 + (getValue * 280);
 
 		interstitial = new InterstitialAd(this);
 		interstitial.setAdUnitId(MY_AD_UNIT_ID);
@@ -143,6 +145,7 @@ public class MainActivity extends Activity {
 		super.onDestroy();
 		if (isFlashOn)
 			flashlightOff();
+		mp.release();
 	}
 
 	public void displayInterstitial() {
@@ -165,7 +168,9 @@ public class MainActivity extends Activity {
 
 		} else {
 			flashlightOn();// turn on the flashlight
-			isFlashOn = true;
+			// stays off when the device has a flash but its camera would not open
+			isFlashOn = camera != null || !getPackageManager().hasSystemFeature(
+					PackageManager.FEATURE_CAMERA_FLASH);
 			adrequest = new AdRequest.Builder().build();
 			interstitial.loadAd(adrequest);
 			interstitial.setAdListener(new AdListener() // Set the Listener on

@@ -53,7 +53,8 @@ public class shakeService extends Service implements SensorListener,
 	public long diffShakeTime;
 	public long wakemillies = 0; // time to sleep proximity sensor
 	/**
-	 * Written by the sensitivity bar in MainActivity. Until the bar is moved it stays 1000.
+	 * Written by the sensitivity bar in MainActivity. Until the bar is moved or a stored bar value
+	 * is restored it stays 1000.
 	 */
 	public static int SHAKE_THRESHOLD = 1000;
 	long curShakeTime = 0;
@@ -73,9 +74,10 @@ public class shakeService extends Service implements SensorListener,
 		super.onStart(intent, startid);
 		proximitySmgr = (SensorManager) getSystemService(SENSOR_SERVICE);
 		proximitySensor = proximitySmgr.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-		isLighOn = false;
+		isLighOn = camera != null;
 
-		mp = MediaPlayer.create(shakeService.this, R.raw.swoosh);
+		if (mp == null)
+			mp = MediaPlayer.create(shakeService.this, R.raw.swoosh);
 
 		onKick();
 		final String MY_AD_UNIT_ID = "YOUR_AD_UNIT_ID";

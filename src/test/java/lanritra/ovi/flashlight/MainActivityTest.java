@@ -71,6 +71,7 @@ public class MainActivityTest {
 		assertEquals(RED, a.tv.getCurrentTextColor());
 		assertEquals(10, a.seekbar.getMax());
 		assertEquals("0/10", a.tvcount.getText().toString());
+		assertEquals(1000, shakeService.SHAKE_THRESHOLD);
 
 		Intent started = startedShakeService();
 		assertNotNull(app.getPackageManager().resolveService(started, 0));
@@ -141,9 +142,11 @@ public class MainActivityTest {
 		assertEquals(4, app.getSharedPreferences("seekdata", 0).getInt("seekbarvalue", -1));
 		assertNotNull(startedShakeService());
 
+		shakeService.SHAKE_THRESHOLD = 1000; // as in a new process
 		MainActivity again = start();
 		assertEquals(4, again.seekbar.getProgress());
 		assertEquals("4/10", again.tvcount.getText().toString());
+		assertEquals(300 + 4 * 280, shakeService.SHAKE_THRESHOLD);
 	}
 
 	@Test

@@ -85,6 +85,21 @@ public class ShakeServiceTest {
 		assertNull(shakeService.camera);
 	}
 
+	/** The bar's release and each new screen start the running service again. */
+	@Test
+	public void restartKeepsTorchStateAndPlayer() throws Exception {
+		burst();
+		proximityReads(5);
+		burst();
+		Camera c = shakeService.camera;
+		ShadowMediaPlayer player = shadowOf(s.mp);
+		s.onStartCommand(null, 0, 2);
+		assertSame(player, shadowOf(s.mp));
+		burst();
+		assertTrue(shadowOf(c).isReleased());
+		assertNull(shakeService.camera);
+	}
+
 	@Test
 	public void coveredOrUnreadProximityKeepsTorch() throws Exception {
 		burst();
