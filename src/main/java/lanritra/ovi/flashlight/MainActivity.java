@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
 		// this range.
 		seekbar.setMax(10);
 		final String MY_AD_UNIT_ID = "YOUR_AD_UNIT_ID";
-		preferences = this.getSharedPreferences("seekdata", 0);
+		preferences = this.getSharedPreferences("seekdata", MODE_PRIVATE);
 		getValue = preferences.getInt("seekbarvalue", 0);
 		// The change listener is attached further down, so a stored value sets
 		// shakeService.SHAKE_THRESHOLD here.

@@ -139,7 +139,7 @@ public class MainActivityTest {
 		assertEquals("4/10", a.tvcount.getText().toString());
 		assertEquals(300 + 4 * 280, shakeService.SHAKE_THRESHOLD);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-		assertEquals(4, app.getSharedPreferences("seekdata", 0).getInt("seekbarvalue", -1));
+		assertEquals(4, app.getSharedPreferences("seekdata", Application.MODE_PRIVATE).getInt("seekbarvalue", -1));
 		assertNotNull(startedShakeService());
 
 		shakeService.SHAKE_THRESHOLD = 1000; // as in a new process
